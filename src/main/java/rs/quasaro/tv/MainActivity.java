@@ -34,7 +34,7 @@ public class MainActivity extends ReactActivity {
         // phones to portrait, while TVs keep the default.
         boolean tablet = getResources().getBoolean(R.bool.isTablet);
 
-        isTV = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TV;
+        isTV = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
 
         if (tablet) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -1,0 +1,8 @@
+/* Stand-in for React Native (the engine that runs the app's JS), which cannot run on the JVM: see README. */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+}

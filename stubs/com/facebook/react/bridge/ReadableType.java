@@ -1,0 +1,6 @@
+/* Stand-in for React Native (the engine that runs the app's JS), which cannot run on the JVM: see README. */
+package com.facebook.react.bridge;
+
+public enum ReadableType {
+    Null, Boolean, Number, String, Map, Array
+}
