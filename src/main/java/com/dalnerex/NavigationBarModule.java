@@ -35,7 +35,7 @@ public class NavigationBarModule extends ReactContextBaseJavaModule {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // With no activity attached, the call does nothing.
+                        // With no activity attached, nothing changes, but the promise still resolves.
                         if (getCurrentActivity() != null) {
                             View decorView = getCurrentActivity().getWindow().getDecorView();
                             if (!visible) {
@@ -46,6 +46,7 @@ public class NavigationBarModule extends ReactContextBaseJavaModule {
                                 decorView.setSystemUiVisibility(View.VISIBLE);
                             }
                         }
+                        promise.resolve(null);
                     }
                 }
             );

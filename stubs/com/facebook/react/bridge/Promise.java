@@ -2,5 +2,7 @@
 package com.facebook.react.bridge;
 
 public interface Promise {
+    void resolve(Object value);
+
     void reject(String code, Throwable throwable);
 }

@@ -83,11 +83,14 @@ public class MainActivity extends ReactActivity {
 
     /**
      * The return value of super.onKeyUp is ignored and the key is always reported as consumed.
+     * onKeyUp has already sent a key-up that is not cancelled to JS, so only a cancelled one is sent here.
      */
     private boolean sendKeyUpEvent(int keyCode, KeyEvent event) {
-        EventsManager.dispatchKeyEvent(
-                getReactNativeHost().getReactInstanceManager().getCurrentReactContext(),
-                event);
+        if ((event.getFlags() & KeyEvent.FLAG_CANCELED) == KeyEvent.FLAG_CANCELED) {
+            EventsManager.dispatchKeyEvent(
+                    getReactNativeHost().getReactInstanceManager().getCurrentReactContext(),
+                    event);
+        }
         super.onKeyUp(keyCode, event);
         return true;
     }

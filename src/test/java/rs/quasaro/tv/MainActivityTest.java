@@ -110,7 +110,8 @@ public class MainActivityTest {
         int before = Start.emitted().size();
         assertTrue(press(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO));
         assertTrue(press(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
-        assertEquals(before + 2, Start.emitted().size());
+        assertTrue(press(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_GUIDE));
+        assertEquals(before + 3, Start.emitted().size());
 
         library.resetDisabledNativeEventKeys();
         assertFalse(press(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO));
@@ -170,7 +171,14 @@ public class MainActivityTest {
     public void navigationBarHidesAndShows() {
         MainActivity activity = Start.launch().get();
         NavigationBarModule navigationBar = Start.module("NavigationBar");
-        Promise promise = (code, throwable) -> { throw new AssertionError(code); };
+        int[] resolved = {0};
+        Promise promise = new Promise() {
+            @Override
+            public void resolve(Object value) { resolved[0]++; }
+
+            @Override
+            public void reject(String code, Throwable throwable) { throw new AssertionError(code); }
+        };
         View decorView = activity.getWindow().getDecorView();
 
         navigationBar.setNavigationVisibility(false, promise);
@@ -180,5 +188,6 @@ public class MainActivityTest {
         navigationBar.setNavigationVisibility(true, promise);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, decorView.getSystemUiVisibility());
+        assertEquals(2, resolved[0]);
     }
 }

@@ -83,8 +83,9 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
                 }
             }
         } catch (Exception e) {
-            // Reflection failures are only printed, so mPlayer can stay unset here.
+            // A reflection failure is printed and leaves mPlayer unset, so the attach fails here.
             e.printStackTrace();
+            return false;
         }
 
         // Feature probe: if Seeking.currentPosition exists, positions come from events. Any

@@ -56,7 +56,7 @@ public final class KalturaStateManager {
     private void tick()
     {
         // The lock covers only the update, and rescheduling happens even after an update
-        // exception. Polling stops only through removeCallbacks in destroy.
+        // exception. Polling stops only through removeCallbacks in destroy or in a new start.
         synchronized (this)
         {
             if (player != null)
@@ -79,6 +79,10 @@ public final class KalturaStateManager {
     //
 
     public final void start(Player player, IListener listener) {
+        // A start without a prior destroy stops the previous polling chain before replacing it.
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this.positionTask);
+        }
         this.player = player;
         this.handler = new Handler(Looper.getMainLooper());
         this.position = computePosition();

@@ -16,7 +16,7 @@ public class LastTimeOfUseManager {
 
     /**
      * Returns 0 when the list is null or holds no entry for the package. If several entries share
-     * one package, only the first in list order is read.
+     * one package, the latest of their times is returned.
      */
     public static long getLastTimeOfUseByPackageName(final List<LastTimeOfUseData> appLastTimeOfUseList, final String packageName) {
         final int index = appLastTimeOfUseList == null
@@ -25,8 +25,11 @@ public class LastTimeOfUseManager {
 
         long lastTimeOfUse = 0;
         if (index != -1) {
-            final LastTimeOfUseData data = appLastTimeOfUseList.get(index);
-            lastTimeOfUse = data.getLastUseTime();
+            for (final LastTimeOfUseData data : appLastTimeOfUseList.subList(index, appLastTimeOfUseList.size())) {
+                if (data.equals(appLastTimeOfUseList.get(index))) {
+                    lastTimeOfUse = Math.max(lastTimeOfUse, data.getLastUseTime());
+                }
+            }
         }
 
         return lastTimeOfUse;

@@ -145,7 +145,7 @@ class ExoNotificationHelper {
                 // Only completed and failed states post a notification; every other state returns
                 // and leaves the current notification unchanged.
                 if (download.state == Download.STATE_COMPLETED
-                        || (download.state == Download.STATE_STOPPED && download.state == StopReason.prefetchDone.toExoCode())) {
+                        || (download.state == Download.STATE_STOPPED && download.stopReason == StopReason.prefetchDone.toExoCode())) {
                     notification =
                             buildDownloadCompletedNotification(
                                     context,

@@ -19,6 +19,6 @@ public class LastTimeOfUseManagerTest {
         assertEquals(0, LastTimeOfUseManager.getLastTimeOfUseByPackageName(null, "com.example.player"));
         assertEquals(0, LastTimeOfUseManager.getLastTimeOfUseByPackageName(list, "com.example.missing"));
         assertEquals(100, LastTimeOfUseManager.getLastTimeOfUseByPackageName(list, "com.example.radio"));
-        assertEquals(300, LastTimeOfUseManager.getLastTimeOfUseByPackageName(list, "com.example.player"));
+        assertEquals(900, LastTimeOfUseManager.getLastTimeOfUseByPackageName(list, "com.example.player"));
     }
 }
