@@ -13,10 +13,10 @@ import com.facebook.react.uimanager.IllegalViewOperationException;
 
 public class NavigationBarModule extends ReactContextBaseJavaModule {
     public static final String REACT_CLASS = "NavigationBar";
-    /**
-     * The literal must equal the bitwise OR of the four View flags named here.
-     */
-    private static final int UI_FLAG_HIDE_NAV_BAR = 4866; // HIDE_NAVIGATION | LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | IMMERSIVE_STICKY
+    private static final int UI_FLAG_HIDE_NAV_BAR = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     public NavigationBarModule(ReactApplicationContext context) {
         super(context);
