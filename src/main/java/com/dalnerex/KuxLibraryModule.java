@@ -241,12 +241,12 @@ public class KuxLibraryModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void hardAppRestart() {
         Context context = getContext();
-        Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ComponentName mComponentName = mStartActivity.getComponent();
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ComponentName componentName = launchIntent.getComponent();
         // makeRestartActivityTask starts the launch activity as the root of a fresh task. It is
         // started before exit(0) ends this process.
-        Intent mIntent = Intent.makeRestartActivityTask(mComponentName);
-        context.startActivity(mIntent);
+        Intent restartIntent = Intent.makeRestartActivityTask(componentName);
+        context.startActivity(restartIntent);
         Runtime.getRuntime().exit(0);
     }
 
