@@ -127,7 +127,7 @@ public abstract class PlayerAdapterHandler {
         AtomicBoolean result = new AtomicBoolean(false);
 
         coreExecutor.execute(() -> {
-            result.set(((JSBoolean) mJSPlayerAdapter.getProperty("session").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("buffering").cast(JSBoolean.class)).getBoolean());
+            result.set(mJSPlayerAdapter.getProperty("session").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("buffering").cast(JSBoolean.class).getBoolean());
         });
 
         return result.get();
@@ -139,7 +139,7 @@ public abstract class PlayerAdapterHandler {
         AtomicBoolean result = new AtomicBoolean(false);
 
         coreExecutor.execute(() -> {
-            result.set(((JSBoolean) mJSPlayerAdapter.getProperty("session").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("playing").cast(JSBoolean.class)).getBoolean());
+            result.set(mJSPlayerAdapter.getProperty("session").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("playing").cast(JSBoolean.class).getBoolean());
         });
 
         return result.get();
@@ -151,7 +151,7 @@ public abstract class PlayerAdapterHandler {
         AtomicBoolean result = new AtomicBoolean(false);
 
         coreExecutor.execute(() -> {
-            result.set(((JSBoolean) mJSPlayerAdapter.getProperty("session").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("started").cast(JSBoolean.class)).getBoolean());
+            result.set(mJSPlayerAdapter.getProperty("session").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("started").cast(JSBoolean.class).getBoolean());
         });
 
         return result.get();
