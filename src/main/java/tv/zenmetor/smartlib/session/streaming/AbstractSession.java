@@ -66,11 +66,10 @@ public class AbstractSession {
      */
     private void pushPlayerAdapter(PlayerAdapterHandler playerAdapter) {
         JSValue playerAdapterJS = playerAdapter != null ? playerAdapter.getJSPlayerAdapter() : mJSContext.createJSUndefined();
-        JSObject object = mObject.getProperty("attachPlayer").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("attachPlayer").cast(JSFunction.class);
         JSValue playerTypeJS = mJSContext.createJSUndefined();
         JSValue[] args = {playerAdapterJS, playerTypeJS};
-        JSFunction start = object.cast(JSFunction.class);
-        start.invoke(mObject, args);
+        function.invoke(mObject, args);
     }
 
     /**
@@ -79,24 +78,21 @@ public class AbstractSession {
      */
     private void pushUnregisterFriendlyObstruction(final View view) {
         int address = CoreMemory.getInstance().register(view);
-        JSObject object = mObject.getProperty("unregisterFriendlyObstruction").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("unregisterFriendlyObstruction").cast(JSFunction.class);
         JSValue[] args = {mJSContext.createJSNumber(address)};
-        JSFunction start = object.cast(JSFunction.class);
-        start.invoke(mObject, args);
+        function.invoke(mObject, args);
     }
 
     private void pushAdCustomReference(String adCustomReference) {
-        JSObject object = mObject.getProperty("setAdCustomReference").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("setAdCustomReference").cast(JSFunction.class);
         JSValue[] args = {mJSContext.createJSString(adCustomReference)};
-        JSFunction start = object.cast(JSFunction.class);
-        start.invoke(mObject, args);
+        function.invoke(mObject, args);
     }
 
     private void pushAdViewState(String viewState) {
-        JSObject object = mObject.getProperty("setAdViewState").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("setAdViewState").cast(JSFunction.class);
         JSValue[] args = {mJSContext.createJSString(viewState)};
-        JSFunction start = object.cast(JSFunction.class);
-        start.invoke(mObject, args);
+        function.invoke(mObject, args);
     }
 
     public void activateAdvertising() {
@@ -184,8 +180,8 @@ public class AbstractSession {
         mCoreExecutor.execute(() -> pushRegisterFriendlyObstructionView(view, purpose, reason));
     }
 
-    public void registerAdVerificationData(String verifcationData) {
-        mCoreExecutor.execute(() -> pushRegisterAdVerificationData(verifcationData));
+    public void registerAdVerificationData(String verificationData) {
+        mCoreExecutor.execute(() -> pushRegisterAdVerificationData(verificationData));
     }
 
     public void setAdCustomReference(String adCustomReference) {
@@ -257,8 +253,8 @@ public class AbstractSession {
         mPlayerAdapter = playerAdapter;
     }
 
-    public void registerAdVerificationData(String vendorKey, String verificationScriptUrl, String verificationPrameters) {
-        mCoreExecutor.execute(() -> pushAdVerificationDataTriple(vendorKey, verificationScriptUrl, verificationPrameters));
+    public void registerAdVerificationData(String vendorKey, String verificationScriptUrl, String verificationParameters) {
+        mCoreExecutor.execute(() -> pushAdVerificationDataTriple(vendorKey, verificationScriptUrl, verificationParameters));
     }
 
     public void setOption(int type, int value) {
@@ -284,9 +280,9 @@ public class AbstractSession {
                 .invoke(mObject, new JSValue[]{mJSContext.createJSNumber(type), mJSContext.createJSNumber(value)});
     }
 
-    private void pushRegisterAdVerificationData(String verifcationData) {
+    private void pushRegisterAdVerificationData(String verificationData) {
         mObject.getProperty("registerAdVerificationData").cast(JSFunction.class)
-                .invoke(mObject, new JSValue[]{mJSContext.createJSString(verifcationData)});
+                .invoke(mObject, new JSValue[]{mJSContext.createJSString(verificationData)});
     }
 
     private void pushStringOption(int type, String value) {
@@ -328,8 +324,8 @@ public class AbstractSession {
      * Called from JS with the ad break array, which is parsed in full before the listener sees it.
      */
     private void deliverAdData(AdManager.AdDataListener listener, JSValue adList) {
-        List<AdBreakData> adBreaks = parseAdBreakData(adList.cast(JSArray.class));
-        listener.onAdData((ArrayList<AdBreakData>) adBreaks);
+        ArrayList<AdBreakData> adBreaks = parseAdBreakData(adList.cast(JSArray.class));
+        listener.onAdData(adBreaks);
     }
 
     /**
@@ -382,10 +378,9 @@ public class AbstractSession {
     }
 
     private void pushAdUserInteraction(String type) {
-        JSObject object = mObject.getProperty("adUserInteraction").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("adUserInteraction").cast(JSFunction.class);
         JSValue[] args = {mJSContext.createJSString(type)};
-        JSFunction start = object.cast(JSFunction.class);
-        start.invoke(mObject, args);
+        function.invoke(mObject, args);
     }
 
     /**
@@ -393,17 +388,15 @@ public class AbstractSession {
      */
     private void pushAdTouch(final MotionEvent event) {
         int address = CoreMemory.getInstance().register(event);
-        JSObject object = mObject.getProperty("adTouch").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("adTouch").cast(JSFunction.class);
         JSValue[] args = {mJSContext.createJSNumber(address)};
-        JSFunction start = object.cast(JSFunction.class);
-        start.invoke(mObject, args);
+        function.invoke(mObject, args);
     }
 
     private void pushEventCallbackEnabled(boolean eventCallbackEnable) {
-        JSObject object = mObject.getProperty("setEventCallbackEnabled").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("setEventCallbackEnabled").cast(JSFunction.class);
         JSValue[] args = {mJSContext.createJSBoolean(eventCallbackEnable)};
-        JSFunction start = object.cast(JSFunction.class);
-        start.invoke(mObject, args);
+        function.invoke(mObject, args);
     }
 
     /**
@@ -429,9 +422,9 @@ public class AbstractSession {
     }
 
     private void fetchPositionForPlayback(long positionForBookmark, AtomicLong r) {
-        JSObject object = mObject.getProperty("getPositionForPlayback").cast(JSFunction.class);
+        JSFunction function = mObject.getProperty("getPositionForPlayback").cast(JSFunction.class);
         JSValue[] args = {mJSContext.createJSNumber(positionForBookmark)};
-        JSValue position = object.cast(JSFunction.class).invoke(mObject, args);
+        JSValue position = function.invoke(mObject, args);
         r.set(position.cast(JSNumber.class).getLong());
     }
 }
