@@ -2,6 +2,7 @@ package tv.zenmetor.smartlib.player;
 
 import com.hippo.quickjs.android.JSObject;
 import com.hippo.quickjs.android.JSValue;
+import com.kaltura.android.exoplayer2.C;
 import com.kaltura.android.exoplayer2.SimpleExoPlayer;
 import com.kaltura.android.exoplayer2.Timeline;
 import com.kaltura.playkit.MessageBus;
@@ -15,6 +16,7 @@ import com.kaltura.playkit.player.ExoPlayerWrapper;
 import com.kaltura.playkit.player.PKPlayerErrorType;
 import com.kaltura.playkit.player.PlayerController;
 import com.kaltura.playkit.player.PlayerEngine;
+import com.kaltura.playkit.utils.Consts;
 
 import java.lang.reflect.Field;
 
@@ -251,7 +253,7 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
         // e.g. program time 1,000,000 minus position in window 30,000 gives 970,000, plus current
         // position 30,500 gives 1,000,500.
         if (mPlayer != null) {
-            if (mPlayer.getCurrentProgramTime() != -9223372036854775807L) {
+            if (mPlayer.getCurrentProgramTime() != Consts.TIME_UNSET) {
                 long currentWindowStart = mPlayer.getCurrentProgramTime() - mPlayer.getPositionInWindowMs();
                 mPosition = currentWindowStart + mPlayer.getCurrentPosition();
             } else {
@@ -330,7 +332,7 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
 
                 // Determine position as the window offset + position in window
                 Timeline.Window currentWindow = currentTimeline.getWindow(mExoPlayer.getCurrentWindowIndex(), new Timeline.Window());
-                if (currentWindow != null && currentWindow.windowStartTimeMs != -9223372036854775807L) {
+                if (currentWindow != null && currentWindow.windowStartTimeMs != C.TIME_UNSET) {
 
                     // Return epoch position as key position
                     return mPlayer.getCurrentPosition() + currentWindow.windowStartTimeMs;

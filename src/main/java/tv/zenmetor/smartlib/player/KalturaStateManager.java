@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.kaltura.playkit.Player;
+import com.kaltura.playkit.utils.Consts;
 
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
 
@@ -103,7 +104,7 @@ public final class KalturaStateManager {
      */
     public final long computePosition() {
         long currentPosition = this.player.getCurrentPosition();
-        if (this.player.getCurrentProgramTime() != -9223372036854775807L) {
+        if (this.player.getCurrentProgramTime() != Consts.TIME_UNSET) {
             currentPosition = this.player.getCurrentProgramTime() - this.player.getPositionInWindowMs() + this.player.getCurrentPosition();
         }
 
