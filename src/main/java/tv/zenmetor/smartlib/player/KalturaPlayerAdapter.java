@@ -59,14 +59,14 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
     //
 
     @Override
-    public boolean attachPlayer(JSObject jsObject, Object playerRef, Object playerReference2) {
+    public boolean attachPlayer(JSObject jsObject, Object playerRef, Object playerListener) {
 
         // Rejecting before super.attachPlayer leaves the base state untouched for an unsupported
         // player.
-        if (checkPlayer(playerRef, playerReference2) == false)
+        if (checkPlayer(playerRef, playerListener) == false)
             return false;
 
-        super.attachPlayer(jsObject, playerRef, playerReference2);
+        super.attachPlayer(jsObject, playerRef, playerListener);
 
         try {
             // A Player is used directly, and the MessageBus is kept only if the second reference
@@ -74,8 +74,8 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
             // with the class looked up by name so the tvplayer module need not be present.
             if ((playerRef instanceof Player)) {
                 mPlayer = (Player) playerRef;
-                if (playerReference2 instanceof MessageBus)
-                    mMessageBus = (MessageBus) playerReference2;
+                if (playerListener instanceof MessageBus)
+                    mMessageBus = (MessageBus) playerListener;
             } else {
                 Class<?> kalturaPlayerClass = Class.forName("com.kaltura.tvplayer.KalturaPlayer");
                 if (kalturaPlayerClass.isInstance(playerRef)) {
@@ -136,7 +136,7 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
     }
 
     @Override
-    public boolean checkPlayer(Object playerRef, Object playerReference2) {
+    public boolean checkPlayer(Object playerRef, Object playerListener) {
         boolean validPlayer = false;
 
         boolean kalturaPlayer = false;
@@ -151,7 +151,7 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
         // KalturaPlayer.
         if ((playerRef instanceof Player) == true && (playerRef instanceof PlayerController) == false) {
             validPlayer = true;
-        } else if ((playerRef instanceof PlayerController) == true && (playerReference2 instanceof MessageBus) == true) {
+        } else if ((playerRef instanceof PlayerController) == true && (playerListener instanceof MessageBus) == true) {
             validPlayer = true;
         } else if (kalturaPlayer == true) {
             validPlayer = true;
@@ -385,9 +385,9 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
 
             if (mLegacySupport == false) {
                 if (mExoPlayer != null) {
-                    long exoPosit = getExoPlayerPosition();
+                    long exoPosition = getExoPlayerPosition();
                     long delta = pkEvent.targetPosition - pkEvent.currentPosition;
-                    onSeekEvent(exoPosit - delta, exoPosit);
+                    onSeekEvent(exoPosition - delta, exoPosition);
                 } else {
                     onSeekEvent(pkEvent.currentPosition, pkEvent.targetPosition);
                 }
@@ -505,8 +505,8 @@ public class KalturaPlayerAdapter extends PlayerAdapterHandler implements Kaltur
         if ((pkEvent instanceof PlayerEvent.Error) == false)
             return;
 
-        PlayerEvent.Error pk_event = (PlayerEvent.Error) pkEvent;
-        PKError error = pk_event.error;
+        PlayerEvent.Error errorEvent = (PlayerEvent.Error) pkEvent;
+        PKError error = errorEvent.error;
         if (error == null || !(error.errorType instanceof PKPlayerErrorType))
             return;
 
