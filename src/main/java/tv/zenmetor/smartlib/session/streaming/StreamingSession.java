@@ -205,7 +205,7 @@ public class StreamingSession extends AbstractSession {
      */
     public SessionReport stopStreamingSession(int errorCode) {
         AtomicReference<SessionReport> r = new AtomicReference<>(null);
-        mCoreExecutor.execute(() -> fetchStopStreamingSessionReportById(errorCode, r));
+        mCoreExecutor.execute(() -> fetchStopStreamingSessionReportWithErrorCode(errorCode, r));
         if (mPlayerAdapter != null) {
             mPlayerAdapter.detachPlayerOnSameThread();
             mPlayerAdapter = null;
@@ -213,7 +213,7 @@ public class StreamingSession extends AbstractSession {
         return r.get();
     }
 
-    private void fetchStopStreamingSessionReportById(int errorCode, AtomicReference<SessionReport> r) {
+    private void fetchStopStreamingSessionReportWithErrorCode(int errorCode, AtomicReference<SessionReport> r) {
         JSValue jsValue = mObject.getProperty("stopStreamingSession")
                 .cast(JSFunction.class).invoke(mObject, new JSValue[]{mJSContext.createJSNumber(errorCode)});
         if (jsValue instanceof JSObject) {
