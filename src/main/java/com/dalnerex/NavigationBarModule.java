@@ -2,13 +2,11 @@ package com.dalnerex;
 
 import android.view.View;
 
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.UiThreadUtil;
-import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.IllegalViewOperationException;
 
 public class NavigationBarModule extends ReactContextBaseJavaModule {
@@ -51,8 +49,6 @@ public class NavigationBarModule extends ReactContextBaseJavaModule {
                 }
             );
         } catch (IllegalViewOperationException e) {
-            WritableMap errorMap = Arguments.createMap();
-            errorMap.putBoolean("success", false);
             promise.reject("error", e);
         }
     }
