@@ -29,10 +29,10 @@ public class SystemProperties {
     public static String getSystemProperty(String key) {
         String value = "";
         try {
-            Class SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class, String.class);
+            Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method get = systemPropertiesClass.getMethod("get", String.class, String.class);
             // get is static, so the receiver argument is ignored.
-            value = (String) get.invoke(SystemProperties, key, "unknown");
+            value = (String) get.invoke(systemPropertiesClass, key, "unknown");
         } catch (Exception e) {
             Log.e(TAG, "Failed to getSystemProperty " + key, e);
         }
