@@ -55,7 +55,7 @@ class ExoNotificationHelper {
         boolean isIndeterminate = true;
         boolean haveDownloadedBytes = false;
         boolean isRemoving = false;
-        int requirementsString = NULL_STRING_ID;
+        int titleStringId = NULL_STRING_ID;
         float progressPercentage = 0;
         int progressCount = 0;
 
@@ -88,20 +88,20 @@ class ExoNotificationHelper {
         // Title priority: any active download wins, then queued downloads blocked by unmet
         // requirements, then removal.
         if (downloading) {
-            requirementsString = R.string.exo_download_downloading;
+            titleStringId = R.string.exo_download_downloading;
         } else if (waitingForRequirements && notMetRequirements != 0) {
             // A paused download shows no progress bar.
             showProgress = false;
             // The unmetered-network bit is tested before the any-network bit, so the Wi-Fi message
             // wins when both are set.
-            requirementsString =
+            titleStringId =
                     ((notMetRequirements & Requirements.NETWORK_UNMETERED) != 0)
                             ? R.string.exo_download_paused_for_wifi
                             : (notMetRequirements & Requirements.NETWORK) != 0
                             ? R.string.exo_download_paused_for_network
                             : R.string.exo_download_paused;
         } else if (isRemoving) {
-            requirementsString = R.string.exo_download_removing;
+            titleStringId = R.string.exo_download_removing;
         }
 
         boolean indeterminate = false;
@@ -128,7 +128,7 @@ class ExoNotificationHelper {
                 smallIcon,
                 contentIntent,
                 message,
-                requirementsString,
+                titleStringId,
                 progressMax,
                 currentProgress,
                 indeterminate,
@@ -177,14 +177,14 @@ class ExoNotificationHelper {
         return buildEndStateNotification(context, smallIcon, contentIntent, message, R.string.exo_download_failed);
     }
 
-    private Notification buildEndStateNotification(Context context, int smallIcon, PendingIntent contentIntent, String message, int requirementsString) {
+    private Notification buildEndStateNotification(Context context, int smallIcon, PendingIntent contentIntent, String message, int titleStringId) {
         // End-state notifications can be dismissed and show their time.
         return buildNotification(
                 context,
                 smallIcon,
                 contentIntent,
                 message,
-                requirementsString,
+                titleStringId,
                 /* progressMax= */ 0,
                 /* currentProgress= */ 0,
                 /* indeterminateProgress= */ false,
