@@ -17,15 +17,15 @@ public class NanoCDNDescr
 
     /* Constructors */
 
-    public NanoCDNDescr(String hostIP, int nbSessions, int maxNbSessions, double ratio, String jsonAccountId, int mProfilePrefetched, int mMcastFrame)
+    public NanoCDNDescr(String hostIP, int nbSessions, int maxNbSessions, double ratio, String jsonAccountId, int profilePrefetched, int mcastFrame)
     {
         this.mHostIP = hostIP;
         this.mNbSessions = nbSessions;
         this.mMaxNbSessions = maxNbSessions;
         this.mRatio = ratio;
         this.mJsonAccountId = jsonAccountId;
-        this.mProfilePrefetched = mProfilePrefetched;
-        this.mMcastFrame = mMcastFrame;
+        this.mProfilePrefetched = profilePrefetched;
+        this.mMcastFrame = mcastFrame;
     }
 
     /* Getters */
