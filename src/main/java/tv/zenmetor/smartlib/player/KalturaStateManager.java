@@ -87,7 +87,6 @@ public final class KalturaStateManager {
         this.player = player;
         this.handler = new Handler(Looper.getMainLooper());
         this.position = computePosition();
-        computePosition();
         this.listener = listener;
         this.positionTask = () -> this.tick();
 
@@ -119,8 +118,6 @@ public final class KalturaStateManager {
                 this.position = pos;
                 this.listener.onUpdatePlayerPosition(pos);
             }
-
-            this.computePosition();
         }
 
     }
